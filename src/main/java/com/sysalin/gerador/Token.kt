@@ -14,7 +14,7 @@ import java.util.Base64
 object Token {
 
     // prefixo fixo pra o app reconhecer um código de pedido na hora de receber.
-    private const val PREFIXO = ""
+    private const val PREFIXO = "NVG1"
 
     // chave de embaralhamento XOR — troca o resultado do texto simples sem virar criptografia real.
     private val CHAVE: ByteArray = "SYSALIN-GERADOR-v1".toByteArray(Charsets.UTF_8)
@@ -23,7 +23,7 @@ object Token {
     private const val ALFABETO = "ABCDEFGHJKMNPQRSTUVWXYZ23456789"
 
     // formato aceito para o código do pedido.
-    private val CODIGO = Regex("")
+    private val CODIGO = Regex("[A-Z0-9]{8}")
 
     data class Dados(val painelUrl: String, val codigo: String)
 
@@ -48,7 +48,7 @@ object Token {
     /** Monta o token a partir do painel e do código do pedido. */
     fun criar(painelUrl: String, codigo: String): String {
         val corpo = Base64.getUrlEncoder().withoutPadding()
-            .encodeToString(embaralhar("${painelUrl.trimEnd(*charArrayOf())}|${codigo.uppercase()}".toByteArray(Charsets.UTF_8)))
+            .encodeToString(embaralhar("${painelUrl.trimEnd('/')}|${codigo.uppercase()}".toByteArray(Charsets.UTF_8)))
         return PREFIXO + corpo + verificacao(corpo)
     }
 
@@ -61,7 +61,7 @@ object Token {
         if (!verificacao(corpo).equals(semPrefixo.takeLast(2), ignoreCase = true)) return null
         val dados = runCatching { String(embaralhar(Base64.getUrlDecoder().decode(corpo)), Charsets.UTF_8) }
             .getOrNull() ?: return null
-        val pedacos = dados.split(*charArrayOf())
+        val pedacos = dados.split('|')
         if (pedacos.size != 2) return null
         val painel = pedacos[0].trim()
         val codigo = pedacos[1].trim().uppercase()
@@ -103,21 +103,21 @@ object Token {
         val semFragmento = url.substringBefore('#')
         val base = semFragmento.substringBefore('?')
         val query = semFragmento.substringAfter('?', "")
-        val codigo = query.split(*charArrayOf()).asSequence()
-            .map { it.split(*charArrayOf(), limit = 2) }
-            .firstOrNull { it.size == 2 && it[0] == "" }
+        val codigo = query.split('&').asSequence()
+            .map { it.split('=', limit = 2) }
+            .firstOrNull { it.size == 2 && it[0] == "c" }
             ?.get(1)
             ?.trim()
             ?.uppercase() ?: return null
         if (!CODIGO.matches(codigo)) return null
 
         // sufixos conhecidos do endereço do pedido, procurados no link sem a query.
-        val sufixos = listOf("/api/gerador.php", "/aplicativo.php", "/controllers/aplicativo.php")
+        val sufixos = listOf("/api/gerador.php", "/controllers/aplicativo.php", "/aplicativo.php")
         val sufixo = sufixos.firstOrNull { base.endsWith(it, ignoreCase = true) } ?: return null
         val painel = base.dropLast(sufixo.length)
         // só aceita um painel com endereço http(s)://.
         if (!(painel.startsWith("http://", ignoreCase = true) || painel.startsWith("https://", ignoreCase = true))) return null
-        return Dados(painel.trimEnd(*charArrayOf()), codigo)
+        return Dados(painel.trimEnd('/'), codigo)
     }
 
     /** True se o texto já é um código do gerador (código puro, sem painel). */
