@@ -58,8 +58,8 @@ object SysalinPatcher {
     data class Alvo(val recurso: String, val caminho: String, val tipo: Tipo)
 
     // ─── Localização dos recursos ─────────────────────────────────────────
-    private val LINK = Regex("")
-    private val MARCA = Regex("")
+    private val LINK = Regex("""https?://\S+""", RegexOption.IGNORE_CASE)
+    private val MARCA = Regex("sysalin", RegexOption.IGNORE_CASE)
 
     fun tipoDoRecurso(tipo: String, nome: String): Tipo? = when {
         tipo != "mipmap" && tipo != "drawable" -> null
@@ -226,7 +226,7 @@ object SysalinPatcher {
                 val restaurados = restaurarNomesDeClasse(apk, pacote, original)
                 if (restaurados > 0)
                     anotar("Mantidos $restaurados nomes de classe no pacote original.")
-                anotar("Nome do pacote: " + original + "" + pacote)
+                anotar("Nome do pacote: " + original + " → " + pacote)
             }
         }
 
@@ -282,7 +282,7 @@ object SysalinPatcher {
         "application", "activity", "activity-alias", "service", "receiver", "provider",
     )
     // Formato aceito para o nome do pacote.
-    private val PACOTE = Regex("")
+    private val PACOTE = Regex("""[A-Za-z][A-Za-z0-9_]*(\.[A-Za-z][A-Za-z0-9_]*)+""")
 
     /** Palavras reservadas, proibidas como parte do pacote. */
     private val RESERVADAS = setOf(
@@ -295,7 +295,7 @@ object SysalinPatcher {
      *  reservada. */
     fun pacoteValido(p: String): Boolean =
         p.length <= 120 && PACOTE.matches(p) &&
-            p.lowercase().split(*charArrayOf()).none { it in RESERVADAS }
+            p.lowercase().split('.').none { it in RESERVADAS }
 
     /** Nomes relativos (começando por ponto) ganham o pacote atual na frente. */
     private fun expandirNomesDeClasse(apk: ApkModule, pacoteAtual: String): Int {
@@ -345,7 +345,7 @@ object SysalinPatcher {
                     if (runCatching { attr.setValueAsString(novo + atual.substring(original.length)) }.isSuccess) n++
                 attr.name == "authorities" && atual.contains(';') -> {
                     // Cada item da lista é trocado pelo mesmo critério.
-                    val trocado = atual.split(*charArrayOf()).map { item ->
+                    val trocado = atual.split(';').map { item ->
                         if (item == original || item.startsWith("$original.")) novo + item.substring(original.length)
                         else item
                     }.joinToString(";")

@@ -35,3 +35,28 @@ fun aviso(activity: android.app.Activity): String? {
 
 fun dialogo(): String? = (org.robolectric.shadows.ShadowDialog.getLatestDialog())
     ?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString()
+
+/** Fetches the stand-in panel's order on the screen, as the user does with the token. */
+fun buscarNaTela(activity: MainActivity, painel: PainelStub) {
+    activity.findViewById<android.widget.TextView>(R.id.campoToken).text = Token.criar(painel.url, CODIGO)
+    activity.findViewById<android.view.View>(R.id.botaoBuscar).performClick()
+    esperar { activity.findViewById<android.view.View>(R.id.cardApp).isShown }
+}
+
+/**
+ * Starts BuildService with the Pedido that MainActivity.gerar() sends for the panel's order (the
+ * licence check before it always refuses here), and waits until the service stops itself.
+ */
+fun gerar(ctx: android.content.Context, painel: PainelStub, base: String? = null): BuildService {
+    val p = PainelApi(painel.url).buscarPedido(CODIGO)
+    fun arquivo(nome: String) = File(ctx.filesDir, nome).takeIf { it.isFile }?.absolutePath
+    val pedido = BuildService.Pedido(
+        p.code, p.panelUrl.ifBlank { painel.url }, p.appName.trim(), p.packageName.trim(), p.tokenUrl,
+        p.appToken, arquivo("logo.img"), arquivo("logo_tv.img"), base, 0,
+    )
+    val intent = pedido.para(android.content.Intent(ctx, BuildService::class.java))
+    val servico = org.robolectric.Robolectric.buildService(BuildService::class.java, intent).create()
+        .startCommand(0, 1).get()
+    esperar { shadowOf(servico).isStoppedBySelf }
+    return servico
+}
