@@ -26,11 +26,16 @@ fun esperar(segundos: Int = 30, pronto: () -> Boolean) {
     }
 }
 
-/** What the screen shows last: the newest Snackbar text, or else the newest dialog's message. */
+/** The newest Snackbar's text. */
 fun aviso(activity: android.app.Activity): String? {
     shadowOf(Looper.getMainLooper()).idle()
-    val id = com.google.android.material.R.id.snackbar_text
-    return activity.window.decorView.rootView.findViewById<android.widget.TextView>(id)?.text?.toString()
+    val textos = mutableListOf<String>()
+    fun procurar(v: android.view.View) {
+        if (v.id == com.google.android.material.R.id.snackbar_text) textos += (v as android.widget.TextView).text.toString()
+        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) procurar(v.getChildAt(i))
+    }
+    procurar(activity.window.decorView)
+    return textos.lastOrNull()
 }
 
 fun dialogo(): String? = (org.robolectric.shadows.ShadowDialog.getLatestDialog())
