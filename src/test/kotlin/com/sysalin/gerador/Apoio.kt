@@ -1,9 +1,17 @@
 package com.sysalin.gerador
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import java.io.File
 import java.nio.file.Files
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import painel.PainelStub
 
 /** The panel stand-in with its shipped orders, on this machine, behind the certificate the runs trust. */
@@ -27,41 +35,40 @@ fun esperar(segundos: Int = 30, pronto: () -> Boolean) {
 }
 
 /** The newest Snackbar's text. */
-fun aviso(activity: android.app.Activity): String? {
+fun aviso(activity: Activity): String? {
     shadowOf(Looper.getMainLooper()).idle()
     val textos = mutableListOf<String>()
-    fun procurar(v: android.view.View) {
-        if (v.id == com.google.android.material.R.id.snackbar_text) textos += (v as android.widget.TextView).text.toString()
-        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) procurar(v.getChildAt(i))
+    fun procurar(v: View) {
+        if (v.id == com.google.android.material.R.id.snackbar_text) textos += (v as TextView).text.toString()
+        if (v is ViewGroup) for (i in 0 until v.childCount) procurar(v.getChildAt(i))
     }
     procurar(activity.window.decorView)
     return textos.lastOrNull()
 }
 
-fun dialogo(): String? = (org.robolectric.shadows.ShadowDialog.getLatestDialog())
-    ?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString()
+fun dialogo(): String? = ShadowDialog.getLatestDialog()
+    ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
 /** Fetches the stand-in panel's order on the screen, as the user does with the token. */
 fun buscarNaTela(activity: MainActivity, painel: PainelStub) {
-    activity.findViewById<android.widget.TextView>(R.id.campoToken).text = Token.criar(painel.url, CODIGO)
-    activity.findViewById<android.view.View>(R.id.botaoBuscar).performClick()
-    esperar { activity.findViewById<android.view.View>(R.id.cardApp).isShown }
+    activity.findViewById<TextView>(R.id.campoToken).text = Token.criar(painel.url, CODIGO)
+    activity.findViewById<View>(R.id.botaoBuscar).performClick()
+    esperar { activity.findViewById<View>(R.id.cardApp).isShown }
 }
 
 /**
  * Starts BuildService with the Pedido that MainActivity.gerar() sends for the panel's order (the
  * licence check before it always refuses here), and waits until the service stops itself.
  */
-fun gerar(ctx: android.content.Context, painel: PainelStub, base: String? = null): BuildService {
+fun gerar(ctx: Context, painel: PainelStub, base: String? = null) {
     val p = PainelApi(painel.url).buscarPedido(CODIGO)
     fun arquivo(nome: String) = File(ctx.filesDir, nome).takeIf { it.isFile }?.absolutePath
     val pedido = BuildService.Pedido(
         p.code, p.panelUrl.ifBlank { painel.url }, p.appName.trim(), p.packageName.trim(), p.tokenUrl,
         p.appToken, arquivo("logo.img"), arquivo("logo_tv.img"), base, 0,
     )
-    val intent = pedido.para(android.content.Intent(ctx, BuildService::class.java))
-    val servico = org.robolectric.Robolectric.buildService(BuildService::class.java, intent).create()
+    val intent = pedido.para(Intent(ctx, BuildService::class.java))
+    val servico = Robolectric.buildService(BuildService::class.java, intent).create()
         .startCommand(0, 1).get()
     esperar { shadowOf(servico).isStoppedBySelf }
-    return servico
 }
