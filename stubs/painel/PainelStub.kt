@@ -36,6 +36,7 @@ class PainelStub(
 ) : AutoCloseable {
 
     private val servidor = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0)
+    private val tarefas = Executors.newCachedThreadPool()
     val url: String get() = "https://localhost:${servidor.address.port}"
     val avisos: File get() = File(recebidos, "avisos.log")
 
@@ -47,7 +48,7 @@ class PainelStub(
         val ssl = SSLContext.getInstance("TLS")
         ssl.init(kmf.keyManagers, null, null)
         servidor.httpsConfigurator = HttpsConfigurator(ssl)
-        servidor.executor = Executors.newCachedThreadPool()
+        servidor.executor = tarefas
         servidor.createContext("/") { ex -> ex.use { atender(it) } }
         recebidos.mkdirs()
         servidor.start()
@@ -123,7 +124,7 @@ class PainelStub(
 
     override fun close() {
         servidor.stop(0)
-        (servidor.executor as java.util.concurrent.ExecutorService).shutdownNow()
+        tarefas.shutdownNow()
     }
 
     companion object {

@@ -49,12 +49,15 @@ fun aviso(activity: Activity): String? {
 fun dialogo(): String? = ShadowDialog.getLatestDialog()
     ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-/** Fetches the stand-in panel's order on the screen, as the user does with the token. */
-fun buscarNaTela(activity: MainActivity, painel: PainelStub) {
-    activity.findViewById<TextView>(R.id.campoToken).text = Token.criar(painel.url, CODIGO)
+/** Types [texto] and taps Buscar, waiting until the fetch is over (the button is enabled again). */
+fun buscar(activity: MainActivity, texto: String) {
+    activity.findViewById<TextView>(R.id.campoToken).text = texto
     activity.findViewById<View>(R.id.botaoBuscar).performClick()
-    esperar { activity.findViewById<View>(R.id.cardApp).isShown }
+    esperar { activity.findViewById<View>(R.id.botaoBuscar).isEnabled }
 }
+
+/** Fetches the stand-in panel's order on the screen, as the user does with the token. */
+fun buscarNaTela(activity: MainActivity, painel: PainelStub) = buscar(activity, Token.criar(painel.url, CODIGO))
 
 /**
  * Starts BuildService with the Pedido that MainActivity.gerar() sends for the panel's order (the

@@ -26,11 +26,7 @@ class BuscaTest {
     @After
     fun fechar() = painel.close()
 
-    private fun buscar(texto: String) {
-        activity.findViewById<TextView>(R.id.campoToken).text = texto
-        activity.findViewById<View>(R.id.botaoBuscar).performClick()
-        esperar { activity.findViewById<View>(R.id.botaoBuscar).isEnabled }
-    }
+    private fun buscar(texto: String) = buscar(activity, texto)
 
     private fun texto(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
