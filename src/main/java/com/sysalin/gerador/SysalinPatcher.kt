@@ -134,106 +134,109 @@ object SysalinPatcher {
 
         aoAndar("Abrindo o APK base", 0)
         val apk = ApkModule.loadApkFile(entrada)
-        // O framework padrão do Android não é carregado.
-        apk.setLoadDefaultFramework(false)
-        val tabela = apk.getTableBlock() ?: error("O APK base não tem resources.arsc.")
+        try {
+            // O framework padrão do Android não é carregado.
+            apk.setLoadDefaultFramework(false)
+            val tabela = apk.getTableBlock() ?: error("O APK base não tem resources.arsc.")
 
-        // 1) assets/app.json — regravado com a URL e o token; o `owner` é mantido.
-        apk.add(ByteInputSource(
-            AppJson.montar(appJson, op.tokenUrl, op.appToken, op.arte != null),
-            "assets/app.json",
-        ))
-        // Com logotipo próprio o app.json passa a usar o logo do app.
-        val hoster = AppJson.owner(appJson).ifBlank { "vazio" }
-        val identidade = if (op.arte != null) "; logo do app no lugar do logo do painel" else ""
-        anotar("assets/app.json atualizado (owner mantido: $hoster$identidade)")
+            // 1) assets/app.json — regravado com a URL e o token; o `owner` é mantido.
+            apk.add(ByteInputSource(
+                AppJson.montar(appJson, op.tokenUrl, op.appToken, op.arte != null),
+                "assets/app.json",
+            ))
+            // Com logotipo próprio o app.json passa a usar o logo do app.
+            val hoster = AppJson.owner(appJson).ifBlank { "vazio" }
+            val identidade = if (op.arte != null) "; logo do app no lugar do logo do painel" else ""
+            anotar("assets/app.json atualizado (owner mantido: $hoster$identidade)")
 
-        // 2) logotipo — por recursos: o nome interno dos arquivos é preservado, o
-        //    conteúdo é trocado pela arte do usuário. Os banners da TV usam a arte
-        //    própria da TV quando ela existe; os demais recursos, a arte comum.
-        val arte = op.arte
-        val arteTv = op.arteTv
-        if (arte != null || arteTv != null) {
-            aoAndar("Trocando os logotipos", 0)
-            val alvos = alvos(tabela).filter { a ->
-                (if (a.tipo == Tipo.BANNER && arteTv != null) arteTv else arte) != null
-            }
-            if (alvos.isEmpty()) anotar("Nenhum logotipo encontrado no APK base.")
-
-            val zip = ZipFile(entrada)
-            try {
-                for (a in alvos) {
-                    val entradaZip = zip.getEntry(a.caminho) ?: continue
-                    origensBytes[a.caminho] = zip.getInputStream(entradaZip).use { it.readBytes() }
+            // 2) logotipo — por recursos: o nome interno dos arquivos é preservado, o
+            //    conteúdo é trocado pela arte do usuário. Os banners da TV usam a arte
+            //    própria da TV quando ela existe; os demais recursos, a arte comum.
+            val arte = op.arte
+            val arteTv = op.arteTv
+            if (arte != null || arteTv != null) {
+                aoAndar("Trocando os logotipos", 0)
+                val alvos = alvos(tabela).filter { a ->
+                    (if (a.tipo == Tipo.BANNER && arteTv != null) arteTv else arte) != null
                 }
-            } finally {
-                zip.close()
+                if (alvos.isEmpty()) anotar("Nenhum logotipo encontrado no APK base.")
+
+                val zip = ZipFile(entrada)
+                try {
+                    for (a in alvos) {
+                        val entradaZip = zip.getEntry(a.caminho) ?: continue
+                        origensBytes[a.caminho] = zip.getInputStream(entradaZip).use { it.readBytes() }
+                    }
+                } finally {
+                    zip.close()
+                }
+
+                var banners = 0
+                var n = 0
+                for ((i, a) in alvos.withIndex()) {
+                    // A arte é desenhada no tamanho do PNG original.
+                    val arteDoTipo = if (a.tipo == Tipo.BANNER && arteTv != null) arteTv else arte
+                    if (arteDoTipo == null) continue
+                    val origem = origensBytes[a.caminho] ?: continue
+                    val (larg, alt) = arteDoTipo.dimensoes(origem) ?: continue
+                    apk.add(ByteInputSource(arteDoTipo.desenhar(a.tipo, larg, alt), a.caminho))
+                    n++
+                    if (a.tipo == Tipo.BANNER && arteTv != null) banners++
+                    aoAndar("Trocando os logotipos", (i + 1) * 100 / alvos.size)
+                }
+                val porRecurso = alvos.groupBy { it.recurso }
+                anotar("Logotipo aplicado em $n arquivos (${porRecurso.size} recursos: ícones, banners da TV e logos internas)" +
+                    (if (banners > 0) "; banner da Android TV com o logotipo próprio da TV ($banners)" else "") + ".")
             }
 
-            var banners = 0
-            var n = 0
-            for ((i, a) in alvos.withIndex()) {
-                // A arte é desenhada no tamanho do PNG original.
-                val arteDoTipo = if (a.tipo == Tipo.BANNER && arteTv != null) arteTv else arte
-                if (arteDoTipo == null) continue
-                val origem = origensBytes[a.caminho] ?: continue
-                val (larg, alt) = arteDoTipo.dimensoes(origem) ?: continue
-                apk.add(ByteInputSource(arteDoTipo.desenhar(a.tipo, larg, alt), a.caminho))
-                n++
-                if (a.tipo == Tipo.BANNER && arteTv != null) banners++
-                aoAndar("Trocando os logotipos", (i + 1) * 100 / alvos.size)
+            // 3) Nome do aplicativo: app_name em todas as línguas, rótulo do manifest
+            //    e troca da marca nos textos do app.
+            val nome = op.nomeApp?.trim().orEmpty()
+            if (nome.isNotEmpty()) {
+                aoAndar("Trocando o nome do aplicativo", 0)
+                var traducoes = 0
+                for (pacote in tabela.listPackages()) {
+                    val entrada = pacote.getResource("string", "app_name") ?: continue
+                    for (valor in entrada) {
+                        if (valor == null || valor.isNull) continue
+                        runCatching { valor.setValueAsString(nome); traducoes++ }
+                    }
+                }
+                // O rótulo do manifest também recebe o nome.
+                runCatching { apk.getAndroidManifest().setApplicationLabel(nome) }
+                val textos = trocarMarcaNosTextos(tabela, nome)
+                anotar("Nome do aplicativo: $nome ($traducoes traduções de app_name, marca trocada em $textos textos)")
             }
-            val porRecurso = alvos.groupBy { it.recurso }
-            anotar("Logotipo aplicado em $n arquivos (${porRecurso.size} recursos: ícones, banners da TV e logos internas)" +
-                (if (banners > 0) "; banner da Android TV com o logotipo próprio da TV ($banners)" else "") + ".")
-        }
 
-        // 3) Nome do aplicativo: app_name em todas as línguas, rótulo do manifest
-        //    e troca da marca nos textos do app.
-        val nome = op.nomeApp?.trim().orEmpty()
-        if (nome.isNotEmpty()) {
-            aoAndar("Trocando o nome do aplicativo", 0)
-            var traducoes = 0
-            for (pacote in tabela.listPackages()) {
-                val entrada = pacote.getResource("string", "app_name") ?: continue
-                for (valor in entrada) {
-                    if (valor == null || valor.isNull) continue
-                    runCatching { valor.setValueAsString(nome); traducoes++ }
+            // 4) Nome do pacote (manifest + attrs android:name/targetActivity)
+            val pacote = op.pacote?.trim().orEmpty()
+            if (pacote.isNotEmpty()) {
+                aoAndar("Trocando o nome do pacote", 0)
+                val original = apk.getAndroidManifest().getPackageName()
+                if (!original.isNullOrBlank() && original != pacote) {
+                    // Classes declaradas com nome relativo (".MainActivity") resolviam
+                    // contra o pacote ANTES da mudança: primeiro viram nome completo.
+                    val expandidas = expandirNomesDeClasse(apk, original)
+                    if (expandidas > 0)
+                        anotar("Expandidos $expandidas nomes de classe do manifest.")
+                    apk.setPackageName(pacote)
+                    val trocados = trocarDerivados(apk, original, pacote)
+                    if (trocados > 0)
+                        anotar("Ajustados $trocados nomes derivados do pacote.")
+                    // As classes continuam no pacote original, onde o código está.
+                    val restaurados = restaurarNomesDeClasse(apk, pacote, original)
+                    if (restaurados > 0)
+                        anotar("Mantidos $restaurados nomes de classe no pacote original.")
+                    anotar("Nome do pacote: " + original + " → " + pacote)
                 }
             }
-            // O rótulo do manifest também recebe o nome.
-            runCatching { apk.getAndroidManifest().setApplicationLabel(nome) }
-            val textos = trocarMarcaNosTextos(tabela, nome)
-            anotar("Nome do aplicativo: $nome ($traducoes traduções de app_name, marca trocada em $textos textos)")
-        }
 
-        // 4) Nome do pacote (manifest + attrs android:name/targetActivity)
-        val pacote = op.pacote?.trim().orEmpty()
-        if (pacote.isNotEmpty()) {
-            aoAndar("Trocando o nome do pacote", 0)
-            val original = apk.getAndroidManifest().getPackageName()
-            if (!original.isNullOrBlank() && original != pacote) {
-                // Classes declaradas com nome relativo (".MainActivity") resolviam
-                // contra o pacote ANTES da mudança: primeiro viram nome completo.
-                val expandidas = expandirNomesDeClasse(apk, original)
-                if (expandidas > 0)
-                    anotar("Expandidos $expandidas nomes de classe do manifest.")
-                apk.setPackageName(pacote)
-                val trocados = trocarDerivados(apk, original, pacote)
-                if (trocados > 0)
-                    anotar("Ajustados $trocados nomes derivados do pacote.")
-                // As classes continuam no pacote original, onde o código está.
-                val restaurados = restaurarNomesDeClasse(apk, pacote, original)
-                if (restaurados > 0)
-                    anotar("Mantidos $restaurados nomes de classe no pacote original.")
-                anotar("Nome do pacote: " + original + " → " + pacote)
-            }
+            aoAndar("Montando o APK", 0)
+            saida.parentFile?.mkdirs()
+            apk.writeApk(saida)
+        } finally {
+            apk.close()
         }
-
-        aoAndar("Montando o APK", 0)
-        saida.parentFile?.mkdirs()
-        apk.writeApk(saida)
-        apk.close()
         return relatorio
     }
 
