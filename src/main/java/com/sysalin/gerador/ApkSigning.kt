@@ -59,11 +59,11 @@ class ApkSigning(private val keystore: File) {
         kpg.initialize(2048)
         val par = kpg.generateKeyPair()
         val agora = System.currentTimeMillis()
-        val dn = org.bouncycastle.asn1.x500.X500Name("CN=Sysalin Gerador, O=Sysalin, C=BR")
+        val dn = X500Name("CN=Sysalin Gerador, O=Sysalin, C=BR")
         // The serial is the creation time in ms. Validity starts one day back (86,400,000 ms) and
         // ends 30 × 365 days ahead, ignoring leap days.
         val builder = JcaX509v3CertificateBuilder(
-            dn, java.math.BigInteger.valueOf(agora),
+            dn, BigInteger.valueOf(agora),
             Date(agora - 86_400_000L), Date(agora + 30L * 365 * 86_400_000L),
             dn, par.public,
         )

@@ -43,7 +43,7 @@ object AppJson {
             val key = (((i * 53) + 7) xor (b.size * 13) xor 0x5C) and 0xFF
             (b[i].toInt() xor key).toByte()
         }
-        return "v4." + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(out)
+        return "v4." + Base64.getUrlEncoder().withoutPadding().encodeToString(out)
     }
 
     /** Extrai o painel de v4./v3./http.
@@ -53,7 +53,7 @@ object AppJson {
         val decodificado = runCatching {
             when {
                 t.startsWith("v4.") -> {
-                    val b = java.util.Base64.getUrlDecoder().decode(t.removePrefix("v4."))
+                    val b = Base64.getUrlDecoder().decode(t.removePrefix("v4."))
                     val out = ByteArray(b.size) { i ->
                         val key = (((i * 53) + 7) xor (b.size * 13) xor 0x5C) and 0xFF
                         (b[i].toInt() xor key).toByte()
@@ -61,7 +61,7 @@ object AppJson {
                     String(out)
                 }
                 t.startsWith("v3.") -> {
-                    val b = java.util.Base64.getUrlDecoder().decode(t.removePrefix("v3."))
+                    val b = Base64.getUrlDecoder().decode(t.removePrefix("v3."))
                     val out = ByteArray(b.size) { i ->
                         val key = (((i * 37) + 19) xor (b.size * 11)) and 0xFF
                         (key xor b[i].toInt() xor 0xA7).toByte()

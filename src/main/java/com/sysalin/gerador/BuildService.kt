@@ -1,5 +1,6 @@
 package com.sysalin.gerador
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -214,7 +215,7 @@ class BuildService : Service() {
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
 
-    private fun notificacaoProgresso(texto: String, pct: Int): android.app.Notification =
+    private fun notificacaoProgresso(texto: String, pct: Int): Notification =
         NotificationCompat.Builder(this, CH_PROG)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle("Gerando o aplicativo")
@@ -225,7 +226,7 @@ class BuildService : Service() {
             .setContentIntent(abrirApp())
             .build()
 
-    private fun notificacaoFim(titulo: String, texto: String, ok: Boolean): android.app.Notification =
+    private fun notificacaoFim(titulo: String, texto: String, ok: Boolean): Notification =
         NotificationCompat.Builder(this, CH_FIM)
             .setSmallIcon(if (ok) android.R.drawable.stat_sys_download_done else android.R.drawable.stat_notify_error)
             .setContentTitle(titulo)
@@ -236,7 +237,7 @@ class BuildService : Service() {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .build()
 
-    private fun subirForeground(n: android.app.Notification) {
+    private fun subirForeground(n: Notification) {
         // The foreground service type argument exists only from Android Q; older versions use the
         // two-argument call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -247,7 +248,7 @@ class BuildService : Service() {
     }
 
     /** Falhas ao notificar são ignoradas. */
-    private fun notificar(id: Int, n: android.app.Notification) =
+    private fun notificar(id: Int, n: Notification) =
         runCatching { getSystemService(NotificationManager::class.java).notify(id, n) }
 
     override fun onDestroy() {
@@ -300,7 +301,7 @@ class BuildService : Service() {
                 logoPath   = i.getStringExtra("logo"),
                 tvLogoPath = i.getStringExtra("tv_logo"),
                 basePath   = i.getStringExtra("base"),
-                fundoIcone = i.getIntExtra("fundo", android.graphics.Color.TRANSPARENT),
+                fundoIcone = i.getIntExtra("fundo", Color.TRANSPARENT),
             )
         }
     }

@@ -360,9 +360,9 @@ class MainActivity : AppCompatActivity() {
      * Returns the file only if the recorded path still exists. Otherwise it shows the notice
      * itself, so callers just return.
      */
-    private fun apkAtual(): java.io.File? {
+    private fun apkAtual(): File? {
         BuildBus.state.value.apkPath?.let { caminho ->
-            java.io.File(caminho).takeIf { it.isFile }?.let { return it }
+            File(caminho).takeIf { it.isFile }?.let { return it }
         }
         aviso("O APK não está mais no aparelho. Gere de novo.")
         return null
@@ -372,7 +372,7 @@ class MainActivity : AppCompatActivity() {
      * The authority must match the FileProvider declared as "<package>.arquivos", or getUriForFile
      * throws.
      */
-    private fun uriDoApk(origem: java.io.File): Uri =
+    private fun uriDoApk(origem: File): Uri =
         FileProvider.getUriForFile(this, "${packageName}.arquivos", origem)
 
     private fun instalar() {
@@ -410,7 +410,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Copia um arquivo para o destino escolhido pelo usuário. */
-    private fun copiarPara(origem: java.io.File, destino: Uri, ok: String) {
+    private fun copiarPara(origem: File, destino: Uri, ok: String) {
         lifecycleScope.launch {
             val resultado = withContext(Dispatchers.IO) {
                 runCatching {
@@ -434,7 +434,7 @@ class MainActivity : AppCompatActivity() {
                 runCatching {
                     // The file is copied to the cache and validated first, so an invalid file
                     // never overwrites the key in use.
-                    val candidata = java.io.File(cacheDir, "chave.p12")
+                    val candidata = File(cacheDir, "chave.p12")
                     contentResolver.openInputStream(origem)!!
                         .use { entrada -> candidata.outputStream().use { entrada.copyTo(it) } }
                     val destino = BuildService.chave(this@MainActivity)
