@@ -95,7 +95,7 @@ class BuildService : Service() {
                 ArteAndroid.decodificar(f.readBytes())?.let {
                     // An unset color (0) falls back to black for the second color. The first
                     // argument still receives the raw value.
-                    ArteAndroid(it, p.fundoIcone, p.fundoIcone.takeIf { c -> c != 0 } ?: Color.BLACK)
+                    ArteAndroid(it, p.fundoIcone, p.fundoIcone.takeIf { c -> c != Color.TRANSPARENT } ?: Color.BLACK)
                 }.also {
                     if (it == null) BuildBus.linha("Não foi possível ler o logotipo; mantendo as logos originais.")
                 }
@@ -107,7 +107,7 @@ class BuildService : Service() {
                 ArteAndroid.decodificar(f.readBytes())?.also {
                     BuildBus.linha("Logotipo da Android TV recebido: banner próprio da TV.")
                 }?.let {
-                    ArteAndroid(it, 0, Color.BLACK, 0.98f, 0.98f)
+                    ArteAndroid(it, Color.TRANSPARENT, Color.BLACK, 0.98f, 0.98f)
                 }
             }
 

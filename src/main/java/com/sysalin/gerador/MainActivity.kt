@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -102,7 +103,7 @@ class MainActivity : AppCompatActivity() {
             .ifBlank { "Selo de autoria ausente — este Gerador foi alterado." }
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             pedeNotificacao.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -351,7 +352,7 @@ class MainActivity : AppCompatActivity() {
                 arquivoLogo.takeIf { it.isFile }?.absolutePath,
                 arquivoTvLogo.takeIf { it.isFile }?.absolutePath,
                 null,
-                0,
+                Color.TRANSPARENT,
             ),
         )
     }
