@@ -10,21 +10,21 @@ object AppJson {
      *  Limpa automaticamente qualquer "logo_local" que tenha vindo do original. */
     fun montar(original: ByteArray?, tokenUrl: String, appToken: String, logoLocal: Boolean = false): ByteArray {
         // A null or unparseable original gives an empty object, so owner comes out as "".
-        val out = original?.let { runCatching { JSONObject(String(it)) }.getOrNull() } ?: JSONObject()
+        val fonte = original?.let { runCatching { JSONObject(String(it)) }.getOrNull() } ?: JSONObject()
         val merged = JSONObject()
         merged.put("token_url", tokenUrl.trim())
         merged.put("app_token", appToken.trim())
-        merged.put("owner", out.optString("owner"))
+        merged.put("owner", fonte.optString("owner"))
         if (logoLocal) merged.put("logo_local", true)
         // Dropped from the source so the copy loop below cannot bring back an old logo_local when
         // logoLocal is false.
-        out.remove("logo_local")
-        val chaves = out.keys()
+        fonte.remove("logo_local")
+        val chaves = fonte.keys()
         while (chaves.hasNext()) {
             val k = chaves.next()
             // Keys set above win, so token_url, app_token and owner are never taken from the
             // original.
-            if (!merged.has(k)) merged.put(k, out.get(k))
+            if (!merged.has(k)) merged.put(k, fonte.get(k))
         }
         // JSONObject escapes "/" as "\/". The replace keeps URLs readable in the output.
         return merged.toString(4).replace("\\/", "/").toByteArray()

@@ -56,8 +56,8 @@ object BaseApk {
             // The String/int overload of getPackageArchiveInfo is deprecated in newer APIs but
             // still works.
             @Suppress("DEPRECATION")
-            val pm = ctx.packageManager.getPackageArchiveInfo(apk.absolutePath, 0) ?: return null
-            (pm.versionName ?: "?") to pm.longVersionCode
+            val info = ctx.packageManager.getPackageArchiveInfo(apk.absolutePath, 0) ?: return null
+            (info.versionName ?: "?") to info.longVersionCode
         }.getOrNull()
 
     /** Descrição do APK embutido com o tamanho em MB; nulo se o asset não existir. */

@@ -67,7 +67,7 @@ class BuildService : Service() {
     private fun gerar(p: Pedido) {
         val baseTmp   = File(cacheDir, "base.apk")
         // Receives the patcher's output, which signing then reads to write saida.
-        val assinado  = File(cacheDir, "sem-assinar.apk")
+        val semAssinar = File(cacheDir, "sem-assinar.apk")
         val api       = p.painelUrl?.let { PainelApi(it) }
 
         try {
@@ -113,7 +113,7 @@ class BuildService : Service() {
 
             SysalinPatcher.aplicar(
                 baseTmp,
-                assinado,
+                semAssinar,
                 SysalinPatcher.Opcoes(p.nomeApp, p.pacote, p.tokenUrl, p.appToken, logo, bannerTv),
                 { etapa, pct -> anda(etapa, pct) },
                 { BuildBus.linha(it) },
@@ -132,8 +132,8 @@ class BuildService : Service() {
                 "${p.pacote}-${versao?.first ?: "app"}.apk"
                     .replace(Regex("[^A-Za-z0-9._-]"), "_")
             )
-            ApkSigning(chave(this)).assinar(assinado, saida)
-            assinado.delete()
+            ApkSigning(chave(this)).assinar(semAssinar, saida)
+            semAssinar.delete()
             BuildBus.linha("APK assinado (${tamanho(saida)})")
 
             // Envia o APK ao painel; se falhar, o APK gerado continua aqui.

@@ -238,7 +238,7 @@ class MainActivity : AppCompatActivity() {
                     // returns bytes and those bytes decode as a bitmap. Any null along the chain
                     // makes the flag false. An exception in any step fails the whole fetch.
                     val temLogo = pedido.logoUrl
-                        ?.takeIf { it.isNotBlank() }
+                        .takeIf { it.isNotBlank() }
                         ?.let(api::baixarLogo)
                         ?.takeIf { BitmapFactory.decodeByteArray(it, 0, it.size) != null }
                         ?.also(arquivoLogo::writeBytes) != null
@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity() {
                     // this one.
                     if (!temLogo) arquivoLogo.delete()
                     val temLogoTv = pedido.tvLogoUrl
-                        ?.takeIf { it.isNotBlank() }
+                        .takeIf { it.isNotBlank() }
                         ?.let(api::baixarLogo)
                         ?.takeIf { BitmapFactory.decodeByteArray(it, 0, it.size) != null }
                         ?.also(arquivoTvLogo::writeBytes) != null
@@ -387,13 +387,12 @@ class MainActivity : AppCompatActivity() {
             )
             return
         }
-        val ok = Intent(Intent.ACTION_VIEW).apply {
+        startActivity(Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uriDoApk(apk), "application/vnd.android.package-archive")
             // The read grant lets the installer open the content URI; NEW_TASK starts it as its
             // own task.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        startActivity(ok)
+        })
     }
 
     /** Abre o menu de compartilhamento do Android. */

@@ -145,9 +145,9 @@ object SysalinPatcher {
                 "assets/app.json",
             ))
             // Com logotipo próprio o app.json passa a usar o logo do app.
-            val hoster = AppJson.owner(appJson).ifBlank { "vazio" }
+            val owner = AppJson.owner(appJson).ifBlank { "vazio" }
             val identidade = if (op.arte != null) "; logo do app no lugar do logo do painel" else ""
-            anotar("assets/app.json atualizado (owner mantido: $hoster$identidade)")
+            anotar("assets/app.json atualizado (owner mantido: $owner$identidade)")
 
             // 2) logotipo — por recursos: o nome interno dos arquivos é preservado, o
             //    conteúdo é trocado pela arte do usuário. Os banners da TV usam a arte
