@@ -3,6 +3,7 @@ package com.sysalin.gerador
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -68,7 +69,7 @@ fun gerar(ctx: Context, painel: PainelStub, base: String? = null) {
     fun arquivo(nome: String) = File(ctx.filesDir, nome).takeIf { it.isFile }?.absolutePath
     val pedido = BuildService.Pedido(
         p.code, p.panelUrl.ifBlank { painel.url }, p.appName.trim(), p.packageName.trim(), p.tokenUrl,
-        p.appToken, arquivo("logo.img"), arquivo("logo_tv.img"), base, 0,
+        p.appToken, arquivo("logo.img"), arquivo("logo_tv.img"), base, Color.TRANSPARENT,
     )
     val intent = pedido.para(Intent(ctx, BuildService::class.java))
     val servico = Robolectric.buildService(BuildService::class.java, intent).create()
